@@ -1,0 +1,100 @@
+package app.proxy.ui;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.jalvator.proxyconnector.MainActivity;
+import com.jalvator.proxyconnector.ProxyService;
+import com.jalvator.proxyconnector.config.ProxyConfig;
+import com.jalvator.proxyconnector.model.Proxy;
+
+/**
+ * One click listener shared by several views, with kind choosing the action. Kinds 0 and 2 and any
+ * other value copy the help, terms or privacy link text to the clipboard. Kind 1 starts or stops
+ * the proxy.
+ */
+final public class MainActivityClickListener implements View.OnClickListener {
+    final public int kind;
+    final public MainActivity activity;
+    public MainActivityClickListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity activity;
+        switch (this.kind) {
+            case 0: {
+                activity = this.activity;
+                ((ClipboardManager)activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.helpLink.getText()));
+                Toast.makeText(activity, activity.getString(2131755068), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            case 1: {
+                activity = this.activity;
+                // wasConnected works as a busy flag. While a start or stop is in flight, further
+                // taps do nothing until a worker or callback clears it.
+                if (activity.wasConnected) return;
+                boolean connected = ProxyConfig.isConnected();
+                if (connected) {
+                    activity.statusText.setText(activity.getString(2131755205));
+                    activity.connectCard.setCardBackgroundColor(Color.parseColor("#3B73F6"));
+                    activity.wasConnected = true;
+                    // The stop request goes to the service. The worker thread then polls for up to
+                    // five seconds until the disconnect is reported.
+                    Intent intent = new Intent(activity, ProxyService.class);
+                    intent.setAction("com.jalvator.proxyconnector.STOP_PROXY");
+                    activity.startService(intent);
+                    ProxyWorkerThread proxyWorkerThread = new ProxyWorkerThread(activity, 1);
+                    proxyWorkerThread.start();
+                } else {
+                    String selectedProtocol = (String) activity.protocolSpinner.getSelectedItem();
+                    String inputAddress = activity.addressField.getText().toString();
+                    String inputPort = activity.portField.getText().toString();
+                    String inputUsername = activity.usernameField.getText().toString();
+                    String inputPassword = activity.passwordField.getText().toString();
+                    // The address is checked first. If both the address and port are empty, only
+                    // the address error is shown.
+                    if (TextUtils.isEmpty(inputAddress)) {
+                        Toast.makeText(activity, activity.getString(2131755079), Toast.LENGTH_SHORT).show();
+                        activity.addressCard.setStrokeColor(Color.parseColor("#FF0000"));
+                    } else if (!TextUtils.isEmpty(inputPort) && Integer.parseInt(inputPort) != 0) {
+                        final Proxy proxy = new Proxy(selectedProtocol, inputAddress, Integer.parseInt(inputPort), inputUsername, inputPassword);
+                        // validCheck reports problems by throwing. The message is shown as a toast
+                        // and nothing is started.
+                        try {
+                            proxy.validCheck();
+                        } catch (Throwable throwable) {
+                            final String error = throwable.toString();
+                            Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        activity.startProxy(proxy);
+                    } else {
+                        Toast.makeText(activity, activity.getString(2131755193), Toast.LENGTH_SHORT).show();
+                        activity.portCard.setStrokeColor(Color.parseColor("#FF0000"));
+                    }
+                }
+                return;
+            }
+            case 2: {
+                activity = this.activity;
+                ((ClipboardManager)activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.termsLink.getText()));
+                Toast.makeText(activity, activity.getString(2131755068), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            default: {
+                activity = this.activity;
+                ((ClipboardManager)activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.privacyLink.getText()));
+                Toast.makeText(activity, activity.getString(2131755068), Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+    }
+}
