@@ -36,8 +36,8 @@ final public class DialogCancelListener implements DialogInterface.OnCancelListe
             }
             default: {
                 final DialogFragment fragment = (DialogFragment) this.target;
-                final Dialog dialog = fragment.mDialog;
-                // mDialog can be null, so the fragment is notified only when a dialog exists.
+                final Dialog dialog = fragment.getDialog();
+                // The dialog can be null, so the fragment is notified only when a dialog exists.
                 if (dialog != null) {
                     fragment.onCancel(dialog);
                     break;

@@ -132,9 +132,9 @@ public class MainActivity extends BaseActivity implements IProxyChangedCallback 
         portField.setOnFocusChangeListener(new FieldFocusListener(this, 1));
         usernameField.setOnFocusChangeListener(new FieldFocusListener(this, 2));
         passwordField.setOnFocusChangeListener(new FieldFocusListener(this, 3));
-        helpLink.setOnClickListener(new MainActivityClickListener(this, 2));
+        helpLink.setOnClickListener(new MainActivityClickListener(this, 0));
         privacyLink.setOnClickListener(new MainActivityClickListener(this, 3));
-        termsLink.setOnClickListener(new MainActivityClickListener(this, 0));
+        termsLink.setOnClickListener(new MainActivityClickListener(this, 2));
         autoStartSwitch.setOnCheckedChangeListener(new SettingsCheckListener(this, 0));
         checkLiveSwitch.setOnCheckedChangeListener(new SettingsCheckListener(this, 1));
         connectCard.setOnClickListener(new MainActivityClickListener(this, 1));

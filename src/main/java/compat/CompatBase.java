@@ -1,0 +1,7 @@
+package compat;
+
+/**
+ * The plain base of app.base.ProxyBaseView.
+ */
+public class CompatBase {
+}
