@@ -6,7 +6,7 @@ import androidx.savedstate.SavedStateRegistry;
  * Registers saved-state providers with an activity's SavedStateRegistry.
  */
 public final class StateRegistry {
-    public final SavedStateRegistry registry;
+    private final SavedStateRegistry registry;
 
     public StateRegistry(SavedStateRegistry registry) {
         this.registry = registry;
