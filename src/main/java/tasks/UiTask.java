@@ -1,20 +1,17 @@
 package tasks;
 
-import android.graphics.Color;
-
+import app.proxy.ui.ConnectStatusRunnable;
 import app.proxy.ui.DialogCancelListener;
 import app.proxy.ui.ProxyStartThread;
+import app.proxy.ui.ProxyStatusRunnable;
 import app.proxy.ui.ProxyWorkerThread;
 
 import callbacks.CallbackRunnable;
 
-import com.jalvator.proxyconnector.MainActivity;
-import com.jalvator.proxyconnector.R;
-
 /**
- * Work posted to the UI thread that puts the screen back to idle. Kind 6 runs after the not-live
- * dialog is cancelled, with the DialogCancelListener as host; kind 7 runs after a disconnect, with
- * the ProxyWorkerThread as host.
+ * Work posted to the UI thread that puts the screen back to idle, as the status runnables' kind 0
+ * does. Kind 6 runs after the not-live dialog is cancelled, with the DialogCancelListener as host;
+ * kind 7 runs after a disconnect, with the ProxyWorkerThread as host.
  */
 public final class UiTask implements Runnable {
     public final int kind;
@@ -27,19 +24,16 @@ public final class UiTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity;
         switch (this.kind) {
             case 6: {
-                DialogCancelListener listener = (DialogCancelListener) this.host;
-                activity = ((ProxyStartThread) ((CallbackRunnable) listener.target).target).activity;
+                final CallbackRunnable callback = (CallbackRunnable) ((DialogCancelListener) this.host).target;
+                new ProxyStatusRunnable((ProxyStartThread) callback.target, 0).run();
                 break;
             }
             default: {
-                activity = ((ProxyWorkerThread) this.host).activity;
+                new ConnectStatusRunnable((ProxyWorkerThread) this.host, 0).run();
                 break;
             }
         }
-        activity.statusText.setText(activity.getString(R.string.off));
-        activity.connectCard.setCardBackgroundColor(Color.parseColor("#3AE947"));
     }
 }
