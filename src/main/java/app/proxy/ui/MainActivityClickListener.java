@@ -60,11 +60,12 @@ final public class MainActivityClickListener implements View.OnClickListener {
                     String inputUsername = activity.usernameField.getText().toString();
                     String inputPassword = activity.passwordField.getText().toString();
                     // The address is checked first. If both the address and port are empty, only
-                    // the address error is shown.
+                    // the address error is shown. A port of ten digits or more, which an int may
+                    // not hold, gets the port error.
                     if (TextUtils.isEmpty(inputAddress)) {
                         Toast.makeText(activity, activity.getString(2131755079), Toast.LENGTH_SHORT).show();
                         activity.addressCard.setStrokeColor(Color.parseColor("#FF0000"));
-                    } else if (!TextUtils.isEmpty(inputPort) && Integer.parseInt(inputPort) != 0) {
+                    } else if (!TextUtils.isEmpty(inputPort) && inputPort.length() < 10 && Integer.parseInt(inputPort) != 0) {
                         final Proxy proxy = new Proxy(selectedProtocol, inputAddress, Integer.parseInt(inputPort), inputUsername, inputPassword);
                         // validCheck reports problems by throwing. The message is shown as a toast
                         // and nothing is started.

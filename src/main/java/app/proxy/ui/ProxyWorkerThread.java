@@ -93,12 +93,13 @@ final public class ProxyWorkerThread extends Thread {
             }
             case 2: {
                 super.run();
-                // poll the public IP once a second until the activity finishes
+                // poll the public IP once a second until the activity finishes or is destroyed
                 while (true) {
                     final MainActivity activity = this.activity;
                     // This check is the only exit from the loop. An interrupt during the sleep
-                    // below is ignored and polling continues.
-                    if (activity.isFinishing()) {
+                    // below is ignored and polling continues. A recreated activity is destroyed
+                    // without finishing, and its new instance starts its own poll.
+                    if (activity.isFinishing() || activity.isDestroyed()) {
                         return;
                     }
                     final String yourIP = ProxyConfig.getYourIP(activity.configuration.getCheckIpUrl());
@@ -119,10 +120,16 @@ final public class ProxyWorkerThread extends Thread {
             case 3: {
                 super.run();
                 final String configuration = ProxyConfig.getConfiguration();
-                // A null response saves nothing and posts nothing, so the values stored earlier
-                // stay in place.
+                // A null response, or one that doesn't parse to a configuration, saves nothing and
+                // posts nothing, so the values stored earlier stay in place.
                 if (configuration != null) {
-                    final Configuration parsedConfiguration = (Configuration) new JsonMapper().fromJson(configuration, Configuration.class);
+                    final Configuration parsedConfiguration;
+                    try {
+                        parsedConfiguration = (Configuration) new JsonMapper().fromJson(configuration, Configuration.class);
+                    } catch (final Throwable t) {
+                        return;
+                    }
+                    if (parsedConfiguration == null) return;
                     final MainActivity activity = this.activity;
                     // apply() writes in the background, so this thread does not wait on disk.
                     final SharedPreferences.Editor edit = activity.getSharedPreferences("user_data", 0).edit();

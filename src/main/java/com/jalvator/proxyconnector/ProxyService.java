@@ -1,5 +1,7 @@
 package com.jalvator.proxyconnector;
 
+import storage.ProxyStore;
+
 import compat.NotificationHelper;
 
 import android.annotation.SuppressLint;
@@ -69,10 +71,10 @@ public class ProxyService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A sticky restart delivers a null intent
-        String action = intent != null ? intent.getAction() : null;
+        // A sticky restart delivers a null intent: the proxy saved at the last start is built again
+        String action = intent != null ? intent.getAction() : START_PROXY_SERVICE_ACTION;
         if (START_PROXY_SERVICE_ACTION.equals(action)){
-            Proxy proxy = intent.getParcelableExtra("proxy");
+            Proxy proxy = intent != null ? intent.getParcelableExtra("proxy") : ProxyStore.getProxy(this);
             if (proxy != null) {
                 SharedPreferences userData = getSharedPreferences("user_data", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = userData.edit();

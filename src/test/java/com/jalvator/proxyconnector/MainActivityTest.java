@@ -17,6 +17,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.proxy.ui.ProxyWorkerThread;
+
 import com.jalvator.proxyconnector.config.ProxyConfig;
 import com.jalvator.proxyconnector.model.Proxy;
 import com.sun.net.httpserver.HttpServer;
@@ -196,6 +198,10 @@ public class MainActivityTest {
         activity.portField.setText("70000");
         activity.connectCard.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("from 1 to 65535"));
+
+        activity.portField.setText("99999999999");
+        activity.connectCard.performClick();
+        assertEquals(activity.getString(R.string.port_empty), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -264,6 +270,33 @@ public class MainActivityTest {
         MainActivity activity = launch();
         String expected = activity.getString(R.string.your_ip, LOOPBACK);
         waitFor(() -> expected.equals(activity.hintText.getText().toString()));
+    }
+
+    @Test
+    public void ipPollOfARecreatedActivityEnds() throws Exception {
+        MainActivity old = launch();
+        controller.recreate();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof ProxyWorkerThread
+                && ((ProxyWorkerThread) thread).kind == 2 && ((ProxyWorkerThread) thread).activity == old));
+    }
+
+    @Test
+    public void aRemoteConfigurationThatDoesNotParseChangesNothing() {
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.createContext("/text", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("text".getBytes());
+            exchange.close();
+        });
+        MainActivity activity = launch();
+        for (String path : new String[] {"/empty", "/text"}) {
+            System.setProperty(ProxyConfig.CONFIGURATION_URL_PROPERTY, serverUrl(path));
+            new ProxyWorkerThread(activity, 3).run();
+        }
+        assertEquals(serverUrl("/ip"), userData(app).getString("check_ip_url", null));
     }
 
     @Test

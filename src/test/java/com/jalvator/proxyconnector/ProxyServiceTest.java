@@ -39,5 +39,10 @@ public class ProxyServiceTest {
         service.withIntent(new Intent(app, ProxyService.class).setAction(ProxyService.STOP_PROXY_SERVICE_ACTION)).startCommand(0, 2);
         assertFalse(ProxyConfig.isConnected());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // a sticky restart builds the saved proxy again
+        Robolectric.buildService(ProxyService.class).create().get().onStartCommand(null, 0, 3);
+        assertTrue(ProxyConfig.isConnected());
+        ProxyConfig.doStopConnection();
     }
 }
