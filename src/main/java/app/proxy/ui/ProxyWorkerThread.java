@@ -4,11 +4,10 @@ import tasks.UiTask;
 
 import results.ResultRunnable;
 
-import json.JsonMapper;
-
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
+import com.google.gson.Gson;
 import com.jalvator.proxyconnector.MainActivity;
 import com.jalvator.proxyconnector.config.ProxyConfig;
 import com.jalvator.proxyconnector.model.Configuration;
@@ -107,7 +106,7 @@ final public class ProxyWorkerThread extends Thread {
                     try {
                         // A response that cannot be parsed becomes null, so the kind 1 result
                         // handler receives a null IP.
-                        ip = (YourIP) activity.lifecycleHelper.fromJson(yourIP, YourIP.class);
+                        ip = activity.gson.fromJson(yourIP, YourIP.class);
                     } catch (final Throwable t) {
                         ip = null;
                     }
@@ -125,7 +124,7 @@ final public class ProxyWorkerThread extends Thread {
                 if (configuration != null) {
                     final Configuration parsedConfiguration;
                     try {
-                        parsedConfiguration = (Configuration) new JsonMapper().fromJson(configuration, Configuration.class);
+                        parsedConfiguration = new Gson().fromJson(configuration, Configuration.class);
                     } catch (final Throwable t) {
                         return;
                     }

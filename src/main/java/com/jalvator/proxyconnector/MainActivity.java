@@ -2,8 +2,6 @@ package com.jalvator.proxyconnector;
 
 import storage.ProxyStore;
 
-import helper.LifecycleHelper;
-
 import app.proxy.ui.ConnectingUiTask;
 import app.proxy.ui.FieldFocusListener;
 import app.proxy.ui.MainActivityClickListener;
@@ -23,6 +21,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.gson.Gson;
 import com.jalvator.proxyconnector.config.ProxyConfig;
 import com.jalvator.proxyconnector.model.Configuration;
 import com.jalvator.proxyconnector.model.Proxy;
@@ -45,7 +44,7 @@ public class MainActivity extends BaseActivity implements IProxyChangedCallback 
 
     public static final int DEFAULT_VALUE = 0;
 
-    public final LifecycleHelper lifecycleHelper = new LifecycleHelper();
+    public final Gson gson = new Gson();
 
     public Proxy currentProxy;
 

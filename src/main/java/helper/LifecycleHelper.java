@@ -1,9 +1,0 @@
-package helper;
-
-import json.JsonMapper;
-
-/**
- * MainActivity's JsonMapper.
- */
-public class LifecycleHelper extends JsonMapper {
-}
