@@ -1,8 +1,8 @@
 package com.jalvator.proxyconnector;
 
-import annotations.KeepMarker;
+import androidx.annotation.Keep;
 
-@KeepMarker
+@Keep
 public interface IProxyChangedCallback {
     void onStatusChanged(boolean isStart);
 }

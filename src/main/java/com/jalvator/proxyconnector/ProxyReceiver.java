@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
 
-import annotations.KeepMarker;
+import androidx.annotation.Keep;
 
 import com.jalvator.proxyconnector.config.ProxyConfig;
 import com.jalvator.proxyconnector.model.Configuration;
@@ -21,7 +21,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-@KeepMarker
+@Keep
 public class ProxyReceiver extends BroadcastReceiver {
 
     @Override

@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Build;
 
-import annotations.KeepMarker;
+import androidx.annotation.Keep;
 
 import com.jalvator.proxyconnector.config.ProxyConfig;
 import com.jalvator.proxyconnector.model.Proxy;
@@ -25,7 +25,7 @@ import java.util.Objects;
 /**
  * ProxyConnector's VpnService.
  */
-@KeepMarker
+@Keep
 public class ProxyService extends VpnService {
     public static final String START_PROXY_SERVICE_ACTION = "com.jalvator.proxyconnector.START_PROXY";
     public static final String STOP_PROXY_SERVICE_ACTION = "com.jalvator.proxyconnector.STOP_PROXY";
