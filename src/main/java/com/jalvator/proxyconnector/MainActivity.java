@@ -30,8 +30,6 @@ import base.BaseActivity;
 import base.DelegateContextListener;
 import base.DelegateStateSaver;
 
-import state.StateRegistry;
-
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -63,8 +61,8 @@ public class MainActivity extends BaseActivity implements IProxyChangedCallback 
 
     public MainActivity() {
         // Saved state and context hooks of the compat delegate
-        ((StateRegistry) stateController.registry).registerProvider("androidx:appcompat", new DelegateStateSaver(this));
-        addOnContextReadyListener(new DelegateContextListener(this));
+        getSavedStateRegistry().registerSavedStateProvider("androidx:appcompat", new DelegateStateSaver(this));
+        addOnContextAvailableListener(new DelegateContextListener(this));
     }
 
     @Override
