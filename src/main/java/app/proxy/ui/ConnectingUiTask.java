@@ -5,7 +5,7 @@ import android.graphics.Color;
 import com.jalvator.proxyconnector.MainActivity;
 
 /**
- * Work posted to the UI thread. Kind 0 shows the connecting status and sets wasConnected so
+ * Work posted to the UI thread. Kind 0 shows the connecting status and sets busy so
  * further connect taps are ignored. Any other kind refreshes the whole UI.
  */
 final public class ConnectingUiTask implements Runnable {
@@ -24,7 +24,7 @@ final public class ConnectingUiTask implements Runnable {
             case 0: {
                 activity.statusText.setText(2131755065);
                 activity.connectCard.setCardBackgroundColor(Color.parseColor("#3B73F6"));
-                activity.wasConnected = true;
+                activity.busy = true;
                 break;
             }
             default: {

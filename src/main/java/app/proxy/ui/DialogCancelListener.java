@@ -30,7 +30,7 @@ final public class DialogCancelListener implements DialogInterface.OnCancelListe
                 final ProxyStartThread proxyStartThread = (ProxyStartThread) ((CallbackRunnable)this.target).target;
                 final MainActivity activity = proxyStartThread.activity;
                 // Clears the busy flag so the connect button accepts taps again.
-                activity.wasConnected = false;
+                activity.busy = false;
                 activity.runOnUiThread(new UiTask(6, this));
                 break;
             }

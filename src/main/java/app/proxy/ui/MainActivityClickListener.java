@@ -38,14 +38,14 @@ final public class MainActivityClickListener implements View.OnClickListener {
             }
             case 1: {
                 activity = this.activity;
-                // wasConnected works as a busy flag. While a start or stop is in flight, further
-                // taps do nothing until a worker or callback clears it.
-                if (activity.wasConnected) return;
+                // While a start or stop is in flight, further taps do nothing until a worker or
+                // callback clears busy.
+                if (activity.busy) return;
                 boolean connected = ProxyConfig.isConnected();
                 if (connected) {
                     activity.statusText.setText(activity.getString(2131755205));
                     activity.connectCard.setCardBackgroundColor(Color.parseColor("#3B73F6"));
-                    activity.wasConnected = true;
+                    activity.busy = true;
                     // The stop request goes to the service. The worker thread then polls for up to
                     // five seconds until the disconnect is reported.
                     Intent intent = new Intent(activity, ProxyService.class);

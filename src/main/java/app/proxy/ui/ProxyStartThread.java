@@ -41,7 +41,7 @@ final public class ProxyStartThread extends Thread {
                 // allows about five checks, and the loop can overshoot by up to one sleep, for
                 // example 4.9 s + 1 s = 5.9 s.
                 if (System.currentTimeMillis() - currentTimeMillis >= 5000L) {
-                    activity.wasConnected = false;
+                    activity.busy = false;
                     activity.runOnUiThread(new ProxyStatusRunnable(this, 0));
                     return;
                 }
@@ -53,7 +53,7 @@ final public class ProxyStartThread extends Thread {
                     break;
                 }
             }
-            activity.wasConnected = false;
+            activity.busy = false;
             activity.runOnUiThread(new ProxyStatusRunnable(this, 1));
         } else {
             activity.runOnUiThread(new CallbackRunnable(3, this));

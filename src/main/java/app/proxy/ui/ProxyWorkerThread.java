@@ -44,7 +44,7 @@ final public class ProxyWorkerThread extends Thread {
                     // five checks. Drift can add at most one extra second, for example 4.9 s + 1 s
                     // = 5.9 s.
                     if (System.currentTimeMillis() - currentTimeMillis >= 5000L) {
-                        activity.wasConnected = false;
+                        activity.busy = false;
                         activity.runOnUiThread(new ConnectStatusRunnable(this, 0));
                         return;
                     }
@@ -56,7 +56,7 @@ final public class ProxyWorkerThread extends Thread {
                         break;
                     }
                 }
-                activity.wasConnected = false;
+                activity.busy = false;
                 activity.runOnUiThread(new ConnectStatusRunnable(this, 1));
                 return;
             }
@@ -71,7 +71,7 @@ final public class ProxyWorkerThread extends Thread {
                         break;
                     }
                     if (System.currentTimeMillis() - currentTimeMillis >= 5000L) {
-                        activity.wasConnected = false;
+                        activity.busy = false;
                         activity.runOnUiThread(() -> {
                             activity.statusText.setText(activity.getString(2131755203));
                             activity.connectCard.setCardBackgroundColor(Color.parseColor("#F63B3B"));
@@ -86,7 +86,7 @@ final public class ProxyWorkerThread extends Thread {
                         break;
                     }
                 }
-                activity.wasConnected = false;
+                activity.busy = false;
                 activity.runOnUiThread(new UiTask(7, this));
                 return;
             }

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements IProxyChangedCallback 
     public MaterialCardView addressCard, portCard, usernameCard, passwordCard, connectCard;
     public TextView titleText, labelAddress, labelPort, labelUsername, labelPassword, hintText;
 
-    public boolean wasConnected = false;
+    public boolean busy = false;
 
     public MainActivity() {
         // Saved state and context hooks of the compat delegate

@@ -150,7 +150,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.connecting), status(activity));
 
         runService(shadowOf(app).getNextStartedService());
-        waitFor(() -> !activity.wasConnected);
+        waitFor(() -> !activity.busy);
 
         assertTrue(ProxyConfig.isConnected());
         assertEquals(activity.getString(R.string.on), status(activity));
@@ -171,7 +171,7 @@ public class MainActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.wasConnected);
+        assertFalse(activity.busy);
         assertEquals(activity.getString(R.string.off), status(activity));
         assertNull(shadowOf(app).getNextStartedService());
 
@@ -181,7 +181,7 @@ public class MainActivityTest {
             waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         }
         runService(shadowOf(app).getNextStartedService());
-        waitFor(() -> !activity.wasConnected);
+        waitFor(() -> !activity.busy);
         assertEquals(activity.getString(R.string.on), status(activity));
     }
 
@@ -215,7 +215,7 @@ public class MainActivityTest {
         activity.connectCard.performClick();
         assertEquals(activity.getString(R.string.stopping), status(activity));
         runService(shadowOf(app).getNextStartedService());
-        waitFor(() -> !activity.wasConnected);
+        waitFor(() -> !activity.busy);
 
         assertFalse(ProxyConfig.isConnected());
         assertEquals(activity.getString(R.string.off), status(activity));
@@ -319,7 +319,7 @@ public class MainActivityTest {
 
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         runService(shadowOf(app).getNextStartedService());
-        waitFor(() -> !activity.wasConnected);
+        waitFor(() -> !activity.busy);
         assertEquals(activity.getString(R.string.on), status(activity));
     }
 
