@@ -19,7 +19,6 @@ final public class ConnectingUiTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
                 activity.statusText.setText(2131755065);
@@ -28,7 +27,6 @@ final public class ConnectingUiTask implements Runnable {
                 break;
             }
             default: {
-                int i = MainActivity.DEFAULT_VALUE;
                 activity.refreshUi();
                 break;
             }

@@ -22,7 +22,6 @@ final public class FieldFocusListener implements View.OnFocusChangeListener {
     final public void onFocusChange(View view, boolean hasFocus) {
         switch (this.kind) {
             case 0: {
-                final MainActivity activity = this.activity;
                 if (hasFocus) {
                     // The connect click can set the address or port stroke to the error colour.
                     // The next focus change on that field replaces it with one of these two
@@ -34,7 +33,6 @@ final public class FieldFocusListener implements View.OnFocusChangeListener {
                 return;
             }
             case 1: {
-                final MainActivity activity = this.activity;
                 if (hasFocus) {
                     activity.portCard.setStrokeColor(Color.parseColor("#2280F4"));
                 } else {
@@ -43,7 +41,6 @@ final public class FieldFocusListener implements View.OnFocusChangeListener {
                 return;
             }
             case 2: {
-                final MainActivity activity = this.activity;
                 if (hasFocus) {
                     activity.usernameCard.setStrokeColor(Color.parseColor("#2280F4"));
                 } else {
@@ -52,7 +49,6 @@ final public class FieldFocusListener implements View.OnFocusChangeListener {
                 return;
             }
             default: {
-                final MainActivity activity = this.activity;
                 if (hasFocus) {
                     activity.passwordCard.setStrokeColor(Color.parseColor("#2280F4"));
                 } else {

@@ -28,21 +28,17 @@ final public class MainActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity activity;
         switch (this.kind) {
             case 0: {
-                activity = this.activity;
                 ((ClipboardManager)activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.helpLink.getText()));
                 Toast.makeText(activity, activity.getString(2131755068), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 1: {
-                activity = this.activity;
                 // While a start or stop is in flight, further taps do nothing until a worker or
                 // callback clears busy.
                 if (activity.busy) return;
-                boolean connected = ProxyConfig.isConnected();
-                if (connected) {
+                if (ProxyConfig.isConnected()) {
                     activity.statusText.setText(activity.getString(2131755205));
                     activity.connectCard.setCardBackgroundColor(Color.parseColor("#3B73F6"));
                     activity.busy = true;
@@ -51,8 +47,7 @@ final public class MainActivityClickListener implements View.OnClickListener {
                     Intent intent = new Intent(activity, ProxyService.class);
                     intent.setAction("com.jalvator.proxyconnector.STOP_PROXY");
                     activity.startService(intent);
-                    ProxyWorkerThread proxyWorkerThread = new ProxyWorkerThread(activity, 1);
-                    proxyWorkerThread.start();
+                    new ProxyWorkerThread(activity, 1).start();
                 } else {
                     String selectedProtocol = (String) activity.protocolSpinner.getSelectedItem();
                     String inputAddress = activity.addressField.getText().toString();
@@ -72,8 +67,7 @@ final public class MainActivityClickListener implements View.OnClickListener {
                         try {
                             proxy.validCheck();
                         } catch (Throwable throwable) {
-                            final String error = throwable.toString();
-                            Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, throwable.toString(), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         activity.startProxy(proxy);
@@ -85,13 +79,11 @@ final public class MainActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                activity = this.activity;
                 ((ClipboardManager)activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.termsLink.getText()));
                 Toast.makeText(activity, activity.getString(2131755068), Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {
-                activity = this.activity;
                 ((ClipboardManager)activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.privacyLink.getText()));
                 Toast.makeText(activity, activity.getString(2131755068), Toast.LENGTH_SHORT).show();
                 return;

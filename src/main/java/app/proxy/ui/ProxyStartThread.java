@@ -25,11 +25,9 @@ final public class ProxyStartThread extends Thread {
     @Override
     public final void run() {
         super.run();
-        final MainActivity activity = this.activity;
         // Only a live proxy is sent to the service. Otherwise a callback of kind 3 is posted and
         // nothing is started.
-        final boolean proxyLive = ProxyConfig.isProxyLive(this.proxy.toUrl());
-        if (proxyLive) {
+        if (ProxyConfig.isProxyLive(this.proxy.toUrl())) {
             final Intent intent = new Intent(activity, ProxyService.class);
             intent.setAction("com.jalvator.proxyconnector.START_PROXY");
             intent.putExtra("proxy", this.proxy);

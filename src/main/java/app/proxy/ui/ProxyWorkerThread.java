@@ -33,11 +33,9 @@ final public class ProxyWorkerThread extends Thread {
             case 0: {
                 super.run();
                 final long currentTimeMillis = System.currentTimeMillis();
-                final MainActivity activity = this.activity;
                 // wait up to five seconds for the proxy to connect
                 while (true) {
-                    final boolean connected = ProxyConfig.isConnected();
-                    if (connected) {
+                    if (ProxyConfig.isConnected()) {
                         break;
                     }
                     // With a one-second sleep after each check, the limit is reached after about
@@ -63,11 +61,9 @@ final public class ProxyWorkerThread extends Thread {
             case 1: {
                 super.run();
                 final long currentTimeMillis = System.currentTimeMillis();
-                final MainActivity activity = this.activity;
                 // wait up to five seconds for the proxy to disconnect
                 while (true) {
-                    final boolean connected = ProxyConfig.isConnected();
-                    if (!connected) {
+                    if (!ProxyConfig.isConnected()) {
                         break;
                     }
                     if (System.currentTimeMillis() - currentTimeMillis >= 5000L) {
@@ -94,7 +90,6 @@ final public class ProxyWorkerThread extends Thread {
                 super.run();
                 // poll the public IP once a second until the activity finishes or is destroyed
                 while (true) {
-                    final MainActivity activity = this.activity;
                     // This check is the only exit from the loop. An interrupt during the sleep
                     // below is ignored and polling continues. A recreated activity is destroyed
                     // without finishing, and its new instance starts its own poll.
@@ -129,7 +124,6 @@ final public class ProxyWorkerThread extends Thread {
                         return;
                     }
                     if (parsedConfiguration == null) return;
-                    final MainActivity activity = this.activity;
                     // apply() writes in the background, so this thread does not wait on disk.
                     final SharedPreferences.Editor edit = activity.getSharedPreferences("user_data", 0).edit();
                     edit.putInt("current_version", parsedConfiguration.getCurrentVersion());
@@ -142,12 +136,10 @@ final public class ProxyWorkerThread extends Thread {
             }
             default: {
                 super.run();
-                final MainActivity activity = this.activity;
                 // Acts only when auto-start is on and no connection exists yet. An invalid saved
                 // proxy posts its error to the UI thread instead of starting.
                 if (activity.configuration.isAutoStart()) {
-                    final boolean connected = ProxyConfig.isConnected();
-                    if (!connected) {
+                    if (!ProxyConfig.isConnected()) {
                         try {
                             activity.currentProxy.validCheck();
                         } catch (final Throwable t) {

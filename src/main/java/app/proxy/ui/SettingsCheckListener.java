@@ -20,16 +20,13 @@ final public class SettingsCheckListener implements CompoundButton.OnCheckedChan
 
     @Override
     final public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        MainActivity activity;
         switch (this.kind) {
             case 0: {
-                activity = this.activity;
                 activity.configuration.setAutoStart(isChecked);
                 ConfigStore.save(activity, activity.configuration);
                 return;
             }
             default: {
-                activity = this.activity;
                 activity.configuration.setCheckLiveBeforeConnecting(isChecked);
                 ConfigStore.save(activity, activity.configuration);
                 return;

@@ -40,8 +40,6 @@ import java.util.List;
 public class MainActivity extends BaseActivity implements IProxyChangedCallback {
     private static final int REQUEST_VPN_PERMISSION = 113;
 
-    public static final int DEFAULT_VALUE = 0;
-
     public final Gson gson = new Gson();
 
     public Proxy currentProxy;
