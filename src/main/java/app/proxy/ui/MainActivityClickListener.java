@@ -2,6 +2,7 @@ package app.proxy.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -30,7 +31,7 @@ final public class MainActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                ((ClipboardManager)activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.helpLink.getText()));
+                ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.helpLink.getText()));
                 Toast.makeText(activity, activity.getString(2131755068), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -45,7 +46,7 @@ final public class MainActivityClickListener implements View.OnClickListener {
                     // The stop request goes to the service. The worker thread then polls for up to
                     // five seconds until the disconnect is reported.
                     Intent intent = new Intent(activity, ProxyService.class);
-                    intent.setAction("com.jalvator.proxyconnector.STOP_PROXY");
+                    intent.setAction(ProxyService.STOP_PROXY_SERVICE_ACTION);
                     activity.startService(intent);
                     new ProxyWorkerThread(activity, 1).start();
                 } else {
@@ -79,12 +80,12 @@ final public class MainActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                ((ClipboardManager)activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.termsLink.getText()));
+                ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.termsLink.getText()));
                 Toast.makeText(activity, activity.getString(2131755068), Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {
-                ((ClipboardManager)activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.privacyLink.getText()));
+                ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", activity.privacyLink.getText()));
                 Toast.makeText(activity, activity.getString(2131755068), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -29,7 +29,7 @@ final public class ProxyStartThread extends Thread {
         // nothing is started.
         if (ProxyConfig.isProxyLive(this.proxy.toUrl())) {
             final Intent intent = new Intent(activity, ProxyService.class);
-            intent.setAction("com.jalvator.proxyconnector.START_PROXY");
+            intent.setAction(ProxyService.START_PROXY_SERVICE_ACTION);
             intent.putExtra("proxy", this.proxy);
             activity.startService(intent);
             final long currentTimeMillis = System.currentTimeMillis();

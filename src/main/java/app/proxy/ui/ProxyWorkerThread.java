@@ -4,6 +4,7 @@ import tasks.UiTask;
 
 import results.ResultRunnable;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
@@ -125,7 +126,7 @@ final public class ProxyWorkerThread extends Thread {
                     }
                     if (parsedConfiguration == null) return;
                     // apply() writes in the background, so this thread does not wait on disk.
-                    final SharedPreferences.Editor edit = activity.getSharedPreferences("user_data", 0).edit();
+                    final SharedPreferences.Editor edit = activity.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
                     edit.putInt("current_version", parsedConfiguration.getCurrentVersion());
                     edit.putString("check_ip_url", parsedConfiguration.getCheckIpUrl());
                     edit.putString("advertisement", parsedConfiguration.getAdvertisement());
