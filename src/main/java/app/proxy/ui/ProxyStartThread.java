@@ -32,13 +32,13 @@ final public class ProxyStartThread extends Thread {
             intent.setAction(ProxyService.START_PROXY_SERVICE_ACTION);
             intent.putExtra("proxy", this.proxy);
             activity.startService(intent);
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long startMillis = System.currentTimeMillis();
             // wait up to five seconds for the service to report a connection
             while (!ProxyConfig.isConnected()) {
                 // Elapsed time is measured from one start point, with one check per second. That
                 // allows about five checks, and the loop can overshoot by up to one sleep, for
                 // example 4.9 s + 1 s = 5.9 s.
-                if (System.currentTimeMillis() - currentTimeMillis >= 5000L) {
+                if (System.currentTimeMillis() - startMillis >= 5000L) {
                     activity.busy = false;
                     activity.runOnUiThread(new ProxyStatusRunnable(this, 0));
                     return;

@@ -33,7 +33,7 @@ final public class ProxyWorkerThread extends Thread {
         switch (this.kind) {
             case 0: {
                 super.run();
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long startMillis = System.currentTimeMillis();
                 // wait up to five seconds for the proxy to connect
                 while (true) {
                     if (ProxyConfig.isConnected()) {
@@ -42,7 +42,7 @@ final public class ProxyWorkerThread extends Thread {
                     // With a one-second sleep after each check, the limit is reached after about
                     // five checks. Drift can add at most one extra second, for example 4.9 s + 1 s
                     // = 5.9 s.
-                    if (System.currentTimeMillis() - currentTimeMillis >= 5000L) {
+                    if (System.currentTimeMillis() - startMillis >= 5000L) {
                         activity.busy = false;
                         activity.runOnUiThread(new ConnectStatusRunnable(this, 0));
                         return;
@@ -61,13 +61,13 @@ final public class ProxyWorkerThread extends Thread {
             }
             case 1: {
                 super.run();
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long startMillis = System.currentTimeMillis();
                 // wait up to five seconds for the proxy to disconnect
                 while (true) {
                     if (!ProxyConfig.isConnected()) {
                         break;
                     }
-                    if (System.currentTimeMillis() - currentTimeMillis >= 5000L) {
+                    if (System.currentTimeMillis() - startMillis >= 5000L) {
                         activity.busy = false;
                         activity.runOnUiThread(() -> {
                             activity.statusText.setText(activity.getString(2131755203));

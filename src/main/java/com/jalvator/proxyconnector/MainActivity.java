@@ -115,9 +115,9 @@ public class MainActivity extends BaseActivity implements IProxyChangedCallback 
         protocolSpinner.setAdapter(protocolSpinnerAdapter);
 
         // Option spinner
-        ArrayAdapter<String> enableSpinnerAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, Collections.singletonList(this.getString(R.string.free)));
-        enableSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
-        optionSpinner.setAdapter(enableSpinnerAdapter);
+        ArrayAdapter<String> optionSpinnerAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, Collections.singletonList(this.getString(R.string.free)));
+        optionSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
+        optionSpinner.setAdapter(optionSpinnerAdapter);
 
         // Advertisement text
         advertisementText.setText(configuration.getAdvertisement());
